@@ -26,13 +26,16 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PortalStart {
-    @Test public void start() throws Exception {
-        // The host's part: a device has a WebView provider installed.
+    /** The host's part, here and in the tests: a device has a WebView provider installed. */
+    static void installWebViewProvider() {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "130.0.6723.58";
         ShadowWebView.setCurrentWebViewPackage(webView);
+    }
 
+    @Test public void start() throws Exception {
+        installWebViewProvider();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         System.out.println("Loaded: " + shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl());
