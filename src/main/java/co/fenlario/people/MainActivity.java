@@ -2,6 +2,7 @@ package co.fenlario.people;
 
 import android.Manifest;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -74,7 +75,8 @@ public class MainActivity extends BridgeActivity {
             refreshWebShellForNewBuild();
         } catch (Exception ignored) { }
         // Downloads go through DownloadManager into the public Downloads folder; if building or
-        // enqueuing the request throws, the URL is handed to another app instead.
+        // enqueuing the request throws, the URL is handed to another app instead, and a toast
+        // tells the user when no app can open it.
         bridge.getWebView().setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) -> {
             try {
                 String fileName = URLUtil.guessFileName(url, contentDisposition, mimetype);
@@ -100,7 +102,11 @@ public class MainActivity extends BridgeActivity {
                 Toast.makeText(MainActivity.this, "Workplace Hub update is downloading", Toast.LENGTH_LONG).show();
             } catch (Exception exception) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException notHandled) {
+                    Toast.makeText(MainActivity.this, "This download could not be opened", Toast.LENGTH_LONG).show();
+                }
             }
         });
         openNotificationDestination(getIntent());

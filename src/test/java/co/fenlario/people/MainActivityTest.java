@@ -239,6 +239,11 @@ public class MainActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(PORTAL + "files/report.pdf", started.getDataString());
+
+        // A page-made file: DownloadManager refuses the scheme and no app views it either.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(view).getDownloadListener().onDownloadStart("blob:" + PORTAL + "42", "", null, "text/csv", 10);
+        assertEquals("This download could not be opened", ShadowToast.getTextOfLatestToast());
     }
 
     @Test public void notificationLinkOpensPortalPage() {
